@@ -1,0 +1,21 @@
+package com.dranerel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.getcapacitor.PluginHandle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void startsBridgeWithPrinterPluginLoaded() throws Exception {
+        WebLayer web = new WebLayer();
+        PluginHandle handle = web.activity.getBridge().getPlugin("DraneRelPrinter");
+        assertNotNull(handle.getInstance());
+        assertEquals(false, web.call("getPrinterStatus", "{}").getJSONObject("data").getBoolean("connected"));
+    }
+}

@@ -27,7 +27,7 @@ import java.util.UUID;
 
 @Implements(BluetoothDevice.class)
 public class ShadowPrinter extends ShadowBluetoothDevice {
-    static final Map<String, List<BluetoothSocket>> SOCKETS = new LinkedHashMap<>();
+    public static final Map<String, List<BluetoothSocket>> SOCKETS = new LinkedHashMap<>();
 
     @RealObject
     private BluetoothDevice device;
@@ -41,7 +41,7 @@ public class ShadowPrinter extends ShadowBluetoothDevice {
     }
 
     /** The bytes that the printer at this address has received since the last call. */
-    static byte[] received(String address) throws IOException {
+    public static byte[] received(String address) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (BluetoothSocket socket : SOCKETS.getOrDefault(address, List.of())) {
             InputStream sink = ((ShadowBluetoothSocket) Shadow.extract(socket)).getOutputStreamSink();

@@ -2,6 +2,7 @@ package com.dranerel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.getcapacitor.PluginHandle;
 
@@ -16,6 +17,7 @@ public class MainActivityTest {
         WebLayer web = new WebLayer();
         PluginHandle handle = web.activity.getBridge().getPlugin("DraneRelPrinter");
         assertNotNull(handle.getInstance());
+        assertEquals("http://localhost", shadowOf(web.activity.getBridge().getWebView()).getLastLoadedUrl());
         assertEquals(false, web.call("getPrinterStatus", "{}").getJSONObject("data").getBoolean("connected"));
     }
 }
